@@ -1,0 +1,5 @@
+package jp.dradania.ht.osupdateservice;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
