@@ -542,7 +542,7 @@ public class StartUpdate extends Activity {
 
             logWriter.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
             logWriter.append("<update>\n");
-            logWriter.append("< file>" + prefGetString("update", "") + "< /file>\n");
+            logWriter.append("<file>" + prefGetString("update", "") + "</file>\n");
             logWriter.append("<start>" + prefGetString("start", "") + "</start>\n");
             logWriter.append("<result>" + result + "</result>\n");
 

@@ -103,7 +103,7 @@ public class StartupActivity extends Activity {
             PrintWriter logWriter = new PrintWriter(outputStreamRead);
             logWriter.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
             logWriter.append("<update>\n");
-            logWriter.append("< file>" + sharedPref.getString("update", "") + "< /file>\n");
+            logWriter.append("<file>" + sharedPref.getString("update", "") + "</file>\n");
             logWriter.append("<apply>" + sharedPref.getString("apply", "") + "</apply>\n");
             logWriter.append("<start>" + sharedPref.getString("start", "") + "</start>\n");
             logWriter.append("<finish>" + sharedPref.getString("finish", "") + "</finish>\n");
@@ -149,7 +149,7 @@ public class StartupActivity extends Activity {
 
                         String tag = xmlPullParser.getName();
                         if( tag.equals( "update" ) ) {
-                            xmlPullParser.nextTag();
+                            // ルート要素: 子要素はループの next() で読む
                         } else {
                             Log.d(TAG, "log: " + tag + " [" + xmlPullParser.nextText() + "]" );
                         }
