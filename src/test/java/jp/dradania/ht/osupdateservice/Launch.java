@@ -53,21 +53,20 @@ public class Launch {
         }
     }
 
-    /** 更新ファイルを渡して StartUpdate を起動し、再起動を経て結果を表示する */
+    /** Starts StartUpdate with the file, reboots the device after the upgrader and prints the result. */
     private void update(File given) throws Exception {
-        // 指定ファイルをストレージのルートへ置く
+        // the file goes to the root of the device storage
         File file = given;
         if (given.isFile()) {
             file = new File(Environment.getExternalStorageDirectory(), given.getName());
             Files.copy(given.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
 
-        // このマシンの実際の空き容量をアプリのデータフォルダに登録する
+        // this machine's real free space for the app's data folder
         File dataDir = new File(app.getApplicationInfo().dataDir);
         dataDir.mkdirs();
-        long blocks = dataDir.getUsableSpace() / ShadowStatFs.BLOCK_SIZE;
-        ShadowStatFs.registerStats(dataDir, (int) Math.min(blocks, Integer.MAX_VALUE),
-                (int) Math.min(blocks, Integer.MAX_VALUE), (int) Math.min(blocks, Integer.MAX_VALUE));
+        int blocks = (int) Math.min(dataDir.getUsableSpace() / ShadowStatFs.BLOCK_SIZE, Integer.MAX_VALUE);
+        ShadowStatFs.registerStats(dataDir, blocks, blocks, blocks);
 
         Intent intent = new Intent().setClassName(app, StartUpdate.class.getName())
                 .setData(Uri.fromFile(file));
@@ -81,7 +80,7 @@ public class Launch {
         }
         System.out.println("upgrader: " + upgrader + " " + upgrader.getExtras());
 
-        // アップデータが適用したイメージで再起動する
+        // reboot into the image that the upgrader applied
         if (System.getProperty("os") != null) {
             ReflectionHelpers.setStaticField(Build.class, "DISPLAY", System.getProperty("os"));
         }
@@ -95,7 +94,7 @@ public class Launch {
         printResult();
     }
 
-    /** 時計が指定日付を示す端末で OSUpdateDialog を起動する */
+    /** Starts OSUpdateDialog on a device whose clock reads the given date. */
     private void checkDate(LocalDate date) {
         try (MockedStatic<Calendar> calendar = mockStatic(Calendar.class, CALLS_REAL_METHODS)) {
             calendar.when(Calendar::getInstance).thenAnswer(
