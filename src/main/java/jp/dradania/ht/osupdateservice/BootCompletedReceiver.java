@@ -30,20 +30,16 @@ public class BootCompletedReceiver extends BroadcastReceiver {
         mContext = context;
         // The handler is created on the thread running onReceive, so the polling below runs there,
         // starting 3000 ms after this call.
-        Handler handler = new Handler();
+        final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                String state = "unknown";
-                // Checks the property every 2000 ms and leaves only once it reads exactly "ready".
-                // An unreadable property keeps "unknown", so the loop goes on.
-                while(!state.equals("ready")) {
-                    state = getSystemProperty("dev.ioc.state", "unknown");
-                    try {
-                        Thread.sleep(2000);
-                    } catch (InterruptedException ex) {
-                        // do nothing
-                    }
+                String state = getSystemProperty("dev.ioc.state", "unknown");
+                // Checks the property again 2000 ms later, without holding the thread, until it
+                // reads exactly "ready". An unreadable property keeps "unknown", so the checks go on.
+                if (!state.equals("ready")) {
+                    handler.postDelayed(this, 2000);
+                    return;
                 }
                 Intent intent = new Intent();
                 intent.setClassName(REBOOT_TOOL, REBOOT_TOOL_CLASS);
@@ -96,8 +92,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
         } else if (prefs.getString("status", "").equals("restart")) { // the case second boot
             editor.putString("status", "finish");
             Date date = new Date();
-            // The pattern "kk" gives the hour as 1-24, so midnight prints as 24.
-            String str_datetime = new SimpleDateFormat("yyyy/MM/dd kk:mm:ss").format(date);
+            String str_datetime = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(date);
             editor.putString("finish", str_datetime);
             editor.commit();
             Log.d(TAG, "finished. new version: " + Build.DISPLAY + "\n" +

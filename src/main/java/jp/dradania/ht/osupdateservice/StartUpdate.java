@@ -160,7 +160,7 @@ public class StartUpdate extends Activity {
         }
 
         // 更新開始時刻を保存
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd kk:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         prefSetString("start", dateFormat.format(new Date()));
         prefSetString("update", updateZip);
 

@@ -48,15 +48,26 @@ public class BootCompletedReceiverTest {
     }
 
     @Test
-    public void asksRebootToolForOneMoreRebootWhenIocReady() {
+    public void asksRebootToolForOneMoreRebootWhenIocReady() throws Exception {
         PackageInfo tool = new PackageInfo();
         tool.packageName = "jp.co.dradania.caios.os.app.reboottool";
         shadowOf(app.getPackageManager()).installPackage(tool);
-        ShadowSystemProperties.override("dev.ioc.state", "ready");
         prefs.edit().putString("status", "start").commit();
+        // the IOC gets ready 2 s later; until then the checks must leave the main thread free
+        Thread ioc = new Thread(() -> {
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+            }
+            ShadowSystemProperties.override("dev.ioc.state", "ready");
+        });
+        ioc.start();
 
-        Intent reboot = boot(Duration.ofSeconds(3));
+        assertNull(boot(Duration.ofSeconds(5)));
         assertEquals("restart", prefs.getString("status", null));
+        ioc.join();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent reboot = shadowOf(app).getNextStartedActivity();
         assertEquals("jp.co.dradania.caios.os.app.reboottool.RebootTool", reboot.getComponent().getClassName());
         assertEquals("CASIO_REBOOT", reboot.getStringExtra("command"));
 
