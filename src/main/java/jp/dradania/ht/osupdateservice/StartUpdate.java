@@ -292,9 +292,11 @@ public class StartUpdate extends Activity {
                 Log.d(TAG, "ota file: " + filepath);
                 itg400Update.setUpdateFilePath(filepath);
 
-                // 展開先フォルダ名をファイル名から設定する
-                String ota_file = filepath.substring(
-                		filepath.lastIndexOf(File.separator)+1, filepath.lastIndexOf("."));
+                // 展開先フォルダ名をファイル名（拡張子があれば除く）から設定する
+                String ota_file = filepath.substring(filepath.lastIndexOf(File.separator)+1);
+                if (ota_file.lastIndexOf(".") >= 0) {
+                    ota_file = ota_file.substring(0, ota_file.lastIndexOf("."));
+                }
                 itg400Update.setUnzipDir(ota_file);
                 prefSetString("unzip", itg400Update.getUpdateDirectory());
 
@@ -514,7 +516,14 @@ public class StartUpdate extends Activity {
             result = RESULT_FILE_ERROR;
         }
 
-        String EXTERNAL_REPORT_FOLDER_FILE = getExternalFilesDir(null).getPath();
+        File externalFilesDir = getExternalFilesDir(null);
+        if (externalFilesDir == null) {
+            // 外部ストレージが使えない場合は、ブロードキャストのみ送信する
+            Log.e(TAG, "External storage is not available.");
+            errorSend(result);
+            return;
+        }
+        String EXTERNAL_REPORT_FOLDER_FILE = externalFilesDir.getPath();
         String EXTERNAL_REPORT_FILE = EXTERNAL_REPORT_FOLDER_FILE + "/result.xml";
 
         try {

@@ -76,7 +76,13 @@ public class StartupActivity extends Activity {
     private void writeResult(String result) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 
-        String EXTERNAL_REPORT_FOLDER_FILE = getExternalFilesDir(null).getPath();
+        File externalFilesDir = getExternalFilesDir(null);
+        if (externalFilesDir == null) {
+            // 外部ストレージが使えない場合は、結果ファイルを書き出さない
+            Log.e(TAG, "External storage is not available.");
+            return;
+        }
+        String EXTERNAL_REPORT_FOLDER_FILE = externalFilesDir.getPath();
         String EXTERNAL_REPORT_FILE = EXTERNAL_REPORT_FOLDER_FILE + "/result.xml";
 
         try {
@@ -156,12 +162,20 @@ public class StartupActivity extends Activity {
                         break;
                 }
             }
-            fReader.close();
 
         } catch (XmlPullParserException e) {
             Log.e(TAG, "XmlPullParserException: " + e);
         } catch (IOException e) {
             Log.e(TAG, "IOException: " + e);
+        } finally {
+            // 読み出しに失敗した場合もファイルを閉じる
+            if (fReader != null) {
+                try {
+                    fReader.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "IOException: " + e);
+                }
+            }
         }
     }
 
@@ -173,6 +187,16 @@ public class StartupActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // 受信前に終了した場合も受信を解除する
+        if (mFinishRcv != null) {
+            unregisterReceiver(mFinishRcv);
+            mFinishRcv = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -212,6 +236,7 @@ public class StartupActivity extends Activity {
 
             // 受信を解除して終了
             unregisterReceiver(mFinishRcv);
+            mFinishRcv = null;
             finish();
         }
     }
