@@ -120,7 +120,7 @@ public class ITG400SharedLib {
         if (matcher.find()) {
             matcher.group();
             if ( matcher.groupCount() == 4) {
-                matchName = matcher.group(1) + "." + matcher.group(2) + (matcher.group(3) == null ? "" : " " + matcher.group(3));
+                matchName = matcher.group(1) + "." + matcher.group(2) + (matcher.group(3) == null || matcher.group(3).length() == 0 ? "" : " " + matcher.group(3));
                 try {
                     // Only the "40" prefix is accepted. Any other two-digit prefix returns null.
                     if( Integer.parseInt(matcher.group(1)) == 40 ) {
@@ -207,15 +207,40 @@ public class ITG400SharedLib {
             // Spaces are stripped because the OS display id may contain them while file names do
             // not.
             String current = getOsVersion().replace(" ", "");
-            // Lexicographic string comparison, character by character: "40.2.0" against current
-            // "40.1.0" gives a positive value, so the file counts as applicable. Equal or older
-            // versions are skipped, so a package matching the running OS never reinstalls.
-            int val = applied.compareTo(current);
+            // Part by part, numbers by value: "40.10.0" against current "40.9.0" gives a positive
+            // value, so the file counts as applicable. Equal or older versions are skipped, so a
+            // package matching the running OS never reinstalls.
+            int val = compareVersion(applied, current);
             if( val <= 0 ) {
                 // current is newer.
                 ret = false;
             }
         }
         return ret;
+    }
+
+    /**
+     * Compares two version names part by part: a run of digits by its value, anything else by
+     * its characters.
+     */
+    private static int compareVersion( String a, String b ) {
+        Matcher ma = Pattern.compile("[0-9]+|[^0-9]+").matcher(a);
+        Matcher mb = Pattern.compile("[0-9]+|[^0-9]+").matcher(b);
+        while( ma.find() ) {
+            if( !mb.find() ) {
+                return 1;
+            }
+            String pa = ma.group().replaceFirst("^0+(?=[0-9])", "");
+            String pb = mb.group().replaceFirst("^0+(?=[0-9])", "");
+            int val = pa.compareTo(pb);
+            // the longer of two numbers is the larger one
+            if( Character.isDigit(pa.charAt(0)) && Character.isDigit(pb.charAt(0)) && pa.length() != pb.length() ) {
+                val = pa.length() - pb.length();
+            }
+            if( val != 0 ) {
+                return val;
+            }
+        }
+        return mb.find() ? -1 : 0;
     }
 }
