@@ -245,6 +245,9 @@ public class FileUtil {
             // 如果当前项为子目录 进行递归
             String[] fileList;
             fileList = fileToCopy.list();
+            if (fileList == null) {
+                return -1;
+            }
             String toPath = desPath
                     + srcPath.substring(srcPath.lastIndexOf(File.separator),
                             srcPath.length());
@@ -257,16 +260,22 @@ public class FileUtil {
             if (result == -1) {
                 return -1;
             }
-            // 复制目录
+            // 复制目录: -1 when any child fails
             for (int i = 0; i < fileCount; i++) {
-                result = copyToDirectory(srcPath + File.separator
-                        + fileList[i], toPath);
+                if (copyToDirectory(srcPath + File.separator
+                        + fileList[i], toPath) != 0) {
+                    result = -1;
+                }
             }
         } else if (!fileTemp.canWrite()) {
             Log.e(TAG, "cannot write directory: " + desPath + " " + srcPath);
             return -1;
+        } else {
+            // nothing was copied, e.g. the source is missing
+            Log.e(TAG, "cannot copy: " + srcPath);
+            return -1;
         }
-        return 0;
+        return result;
     }
 
     // zip解压缩
@@ -386,8 +395,8 @@ public class FileUtil {
         int fileCount;
         File file; // 文件
         file = new File(path);
-        // The listing is taken before the archive is created inside this same folder, so the new
-        // zip is not packed into itself.
+        // The listing is taken before the archive is created inside this same folder, and an
+        // archive left there by an earlier call is skipped, so no zip is packed into itself.
         fileList = file.list();
 
         // zipname keeps its leading separator. For example, "/d/logs" writes "/d/logs//logs.zip".
@@ -399,11 +408,15 @@ public class FileUtil {
                 path += File.separator;
             }
             try {
-                zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(path + zipname + ".zip"), BUFFER_SIZE));
+                File zip = new File(path + zipname + ".zip");
+                zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zip), BUFFER_SIZE));
                 // 递归遍历文件
                 for (int i = 0; i < fileCount; i++) {
                     File file3 = new File(path + fileList[i]);
-                    zip_folder(file3, zos);
+                    if (file3.equals(zip)) {
+                        continue;
+                    }
+                    zip_folder(file3, fileList[i], zos);
                 }
 
                 // 关闭流
@@ -416,7 +429,7 @@ public class FileUtil {
         }
     }
 
-    private static void zip_folder(File folder, ZipOutputStream zos) throws IOException {
+    private static void zip_folder(File folder, String entryName, ZipOutputStream zos) throws IOException {
         ZipEntry zipEntry;
         BufferedInputStream bis;
         // 取得路径下的文件列表
@@ -427,8 +440,8 @@ public class FileUtil {
         int fileCount;
         // 如果不是目录（文件夹）
         if (folder.isFile()) {
-            // Entries use only the file name, so subfolder paths are not kept in the archive.
-            zipEntry = new ZipEntry(folder.getName());
+            // Entries keep their path below the zipped folder, e.g. "sub/a.txt".
+            zipEntry = new ZipEntry(entryName);
             zos.putNextEntry(zipEntry);
             bis = new BufferedInputStream(new FileInputStream(folder));
             Log.i(TAG, "zip name = " + zipEntry.getName());
@@ -450,7 +463,7 @@ public class FileUtil {
 
             for (int i = 0; i < fileCount; i++) {
                 File myFile = new File(fpath + File.separator + fileNamesDir[i]);
-                zip_folder(myFile, zos);
+                zip_folder(myFile, entryName + "/" + fileNamesDir[i], zos);
             }
         }
     }
