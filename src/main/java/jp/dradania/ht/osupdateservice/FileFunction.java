@@ -69,7 +69,7 @@ public class FileFunction {
         new BackgroundWork(ASYN_UNZIP).execute(extraStr);
     }
 
-    private class BackgroundWork extends AsyncTask<String, Void, ArrayList<String>> {
+    private class BackgroundWork extends AsyncTask<String, String, ArrayList<String>> {
         private int mType;
         private ProgressDialog mPDialog;
 
@@ -114,7 +114,7 @@ public class FileFunction {
                     destPath = strings[0];
                     resultList = new ArrayList<String>();
                     for (int i = 1; i < fileNum; i++) {
-                        mPDialog.setMessage(mContext
+                        publishProgress(mContext
                                 .getString(R.string.copying)
                                 + "\n"
                                 + strings[i]);
@@ -124,7 +124,7 @@ public class FileFunction {
                     break;
                 case ASYN_UNZIP:
                     Log.d(TAG, "start unzip");
-                    mPDialog.setMessage(mContext.getString(R.string.unzipping)
+                    publishProgress(mContext.getString(R.string.unzipping)
                             + "\n" + strings[0]);
                     zipFile = strings[0];
                     destPath = strings[1];
@@ -148,7 +148,7 @@ public class FileFunction {
                     resultList.add("" + result);
                     break;
                 case ASYN_ZIP:
-                    mPDialog.setMessage(mContext.getString(R.string.zipping) + "\n"
+                    publishProgress(mContext.getString(R.string.zipping) + "\n"
                             + strings[0]);
                     FileUtil.createZipFile(strings[0]);
                     // Zipping returns null, which onPostExecute always reports as "ok".
@@ -156,7 +156,7 @@ public class FileFunction {
                 case ASYN_DEL:
                     resultList = new ArrayList<String>();
                     for (int i = 0; i < fileNum; i++) {
-                        mPDialog.setMessage(mContext.getString(R.string.deleting) + "\n"
+                        publishProgress(mContext.getString(R.string.deleting) + "\n"
                                 + strings[i]);
                         result = FileUtil.deleteTarget(strings[i]);
                         resultList.add("" + result);
@@ -164,6 +164,12 @@ public class FileFunction {
                     break;
             }
             return resultList;
+        }
+
+        @Override
+        protected void onProgressUpdate(String... messages) {
+            // The dialog is changed here on the UI thread, not in doInBackground.
+            mPDialog.setMessage(messages[0]);
         }
 
         @Override

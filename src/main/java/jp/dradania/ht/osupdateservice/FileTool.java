@@ -117,9 +117,10 @@ public class FileTool {
                     }
                     break;
                 case ASYN_UNZIP:
-                    // The extraction result is ignored, so unzip never reports failure here.
-                    FileUtil.extractZipFiles(strings[0], strings[1], strings[2]);
-                    return null;
+                    // extractZip gives 1 on failure, which onPostExecute shows as a toast.
+                    resultList = new ArrayList<String>();
+                    resultList.add("" + FileUtil.extractZipFiles(strings[0], strings[1], strings[2]));
+                    break;
                 case ASYN_ZIP:
                     FileUtil.createZipFile(strings[0]);
                     return null;
@@ -153,6 +154,10 @@ public class FileTool {
                     break;
                 case ASYN_UNZIP:
                     mPDialog.dismiss();
+                    if (!result.contains("0")) {
+                        Toast.makeText(mContext, R.string.unzip_fail,
+                                Toast.LENGTH_SHORT).show();
+                    }
                     break;
                 case ASYN_ZIP:
                     mPDialog.dismiss();

@@ -48,6 +48,7 @@ public final class R {
         public static final int input_storage=0x7f05003b;
         public static final int zipping=0x7f05003f;
         public static final int unzipping=0x7f050040;
+        public static final int unzip_fail=0x7f05004a;
         public static final int copy_fail=0x7f050044;
         public static final int update_confirm=0x7f050003;
         public static final int download_cancel_message=0x7f050029;
