@@ -836,7 +836,7 @@ public class VXRmUpClient {
 		// the payload.
 		byte[] sendData = new byte[REQHDR_LEN + nDataLen];
 
-		SetSendHeader(sendData, cmdType, 0, 0,
+		SetSendHeader(sendData, cmdType, 0, nDataLen,
 				SERVICE_HOST_LOCALHOST);
 
 		// Commands with no payload pass null and 0, so the copy is skipped.
@@ -941,8 +941,12 @@ public class VXRmUpClient {
 			if (socketVXRmUpd != null && socketVXRmUpd.isConnected() == true) {
 				// 受信データ総サイズ
 				int nRecvTotal = 0;
-				// ヘッダの受信
-				nRecvTotal = is.read(pRspHeader, 0, RSPHDR_LEN);
+				int nRecv = 0;
+				// ヘッダの受信（複数回に分かれて届いても最後まで読む）
+				while (nRecvTotal < RSPHDR_LEN && (nRecv = is.read(pRspHeader,
+						nRecvTotal, RSPHDR_LEN - nRecvTotal)) > 0) {
+					nRecvTotal += nRecv;
+				}
 				if (nRecvTotal != RSPHDR_LEN) {
 					// ヘッダだけでも受信できなかった場合
 					ErrorCode = ERROR_CODE_RECV_HEADER;
@@ -969,8 +973,12 @@ public class VXRmUpClient {
 				pRecvData = new byte[RSPHDR_LEN + nDataLength];
 				System.arraycopy(pRspHeader, 0, pRecvData, 0, RSPHDR_LEN);
 
-				// データ受信
-				nRecvTotal = is.read(pRecvData, RSPHDR_LEN, nDataLength);
+				// データ受信（複数回に分かれて届いても最後まで読む）
+				nRecvTotal = 0;
+				while (nRecvTotal < nDataLength && (nRecv = is.read(pRecvData,
+						RSPHDR_LEN + nRecvTotal, nDataLength - nRecvTotal)) > 0) {
+					nRecvTotal += nRecv;
+				}
 				if (nRecvTotal != nDataLength) {
 					ErrorCode = ERROR_CODE_RECV_DATALEN;
 					return null;
@@ -1068,12 +1076,12 @@ public class VXRmUpClient {
 		List<VersionInfo> versionInfoList =
 				new ArrayList<VersionInfo>();
 
-		// Xml文書の読み込み
-		try {
+		// Xml文書の読み込み（読み終えたらファイルを閉じる）
+		try (FileInputStream in = new FileInputStream(filePath)) {
 			XmlPullParser parser = Xml.newPullParser();
 			// The file is read as UTF-8, while strings are later turned into bytes with
 			// getBytes(), which uses the platform default charset.
-			parser.setInput(new FileInputStream(filePath), "UTF-8");
+			parser.setInput(in, "UTF-8");
 			int eventType = parser.getEventType();
 
 			boolean bRewriteBlock = false;
@@ -1147,6 +1155,10 @@ public class VXRmUpClient {
 			return null;
 		} catch (IOException ie) {
 			ErrorCode = ERROR_CODE_XML_IOERROR;
+			return null;
+		} catch (NumberFormatException ne) {
+			// a size element that is empty or not a number
+			ErrorCode = ERROR_CODE_XML_PARSER;
 			return null;
 		}
 
