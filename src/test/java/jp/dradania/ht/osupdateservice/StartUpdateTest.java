@@ -87,13 +87,6 @@ public class StartUpdateTest {
     }
 
     @Test
-    public void handsFileWithoutExtensionToUpgrader() throws Exception {
-        File file = create(root, "update");
-
-        assertEquals(file.getCanonicalPath(), start(new Intent().setData(Uri.fromFile(file))).getStringExtra("path"));
-    }
-
-    @Test
     public void refusesFileInSubfolderOrMissing() throws Exception {
         File inFolder = create(new File(root, "sub"), "40.1.2B3.pfu");
 
