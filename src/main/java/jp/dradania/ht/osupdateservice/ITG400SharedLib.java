@@ -224,8 +224,9 @@ public class ITG400SharedLib {
      * its characters.
      */
     private static int compareVersion( String a, String b ) {
-        Matcher ma = Pattern.compile("[0-9]+|[^0-9]+").matcher(a);
-        Matcher mb = Pattern.compile("[0-9]+|[^0-9]+").matcher(b);
+        Pattern part = Pattern.compile("[0-9]+|[^0-9]+");
+        Matcher ma = part.matcher(a);
+        Matcher mb = part.matcher(b);
         while( ma.find() ) {
             if( !mb.find() ) {
                 return 1;
