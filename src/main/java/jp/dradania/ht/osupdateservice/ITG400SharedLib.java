@@ -120,10 +120,10 @@ public class ITG400SharedLib {
         if (matcher.find()) {
             matcher.group();
             if ( matcher.groupCount() == 4) {
-                matchName = matcher.group(1) + "." + matcher.group(2) + (matcher.group(3) == null || matcher.group(3).length() == 0 ? "" : " " + matcher.group(3));
+                matchName = matcher.group(GroupIndexVersion1) + "." + matcher.group(GroupIndexVersion2) + (matcher.group(GroupIndexVersion3) == null || matcher.group(GroupIndexVersion3).length() == 0 ? "" : " " + matcher.group(GroupIndexVersion3));
                 try {
                     // Only the "40" prefix is accepted. Any other two-digit prefix returns null.
-                    if( Integer.parseInt(matcher.group(1)) == 40 ) {
+                    if( Integer.parseInt(matcher.group(GroupIndexVersion1)) == 40 ) {
                         result = matchName;
                     }
                 } catch (NumberFormatException nfe) {}

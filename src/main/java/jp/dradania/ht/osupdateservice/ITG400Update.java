@@ -106,21 +106,21 @@ public class ITG400Update {
                     target = mLib.getTargetName( list );
                     if( target == null ) {
                         Log.e(TAG, "No selectable file.");
-                        // Every failure path sets code 532 and returns null, leaving any previous
-                        // mUpdateFile untouched.
-                        ErrorCode.code = 532;
+                        // Every failure path sets SD_ERROR_FACTOR_FILE and returns null, leaving
+                        // any previous mUpdateFile untouched.
+                        ErrorCode.code = ErrorCode.SD_ERROR_FACTOR_FILE;
                     }
                 } else {
                     Log.e(TAG, "No update file found.");
-                    ErrorCode.code = 532;
+                    ErrorCode.code = ErrorCode.SD_ERROR_FACTOR_FILE;
                 }
             } else {
                 Log.e(TAG, "No file in " + mUnzipDir);
-                ErrorCode.code = 532;
+                ErrorCode.code = ErrorCode.SD_ERROR_FACTOR_FILE;
             }
         } else {
             Log.e(TAG, "Not found directory: " + mUnzipDir);
-            ErrorCode.code = 532;
+            ErrorCode.code = ErrorCode.SD_ERROR_FACTOR_FILE;
         }
         if( target != null ) {
             Log.d(TAG, "Selected file for OS-" + mLib.getOsVersion()
@@ -187,8 +187,7 @@ public class ITG400Update {
                 File file = new File( filePath );
                 // Symlinks and ".." are resolved before handing the path over. On IOException the
                 // raw stored path is sent instead.
-                String canPath = file.getCanonicalPath();
-                filePath = canPath;
+                filePath = file.getCanonicalPath();
             }
         } catch( IOException e ) {
             filePath = mUpdateFile;
