@@ -412,11 +412,11 @@ public class FileUtil {
                 zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zip), BUFFER_SIZE));
                 // 递归遍历文件
                 for (int i = 0; i < fileCount; i++) {
-                    File file3 = new File(path + fileList[i]);
-                    if (file3.equals(zip)) {
+                    File child = new File(path + fileList[i]);
+                    if (child.equals(zip)) {
                         continue;
                     }
-                    zip_folder(file3, fileList[i], zos);
+                    zip_folder(child, fileList[i], zos);
                 }
 
                 // 关闭流

@@ -546,8 +546,8 @@ public class StartUpdate extends Activity {
 
             // レポートのファイル出力：XML形式で保存する
             FileOutputStream fileOutputStream = new FileOutputStream(file, false);
-            OutputStreamWriter outputStreamRead = new OutputStreamWriter(fileOutputStream, "UTF-8");
-            PrintWriter logWriter = new PrintWriter(outputStreamRead);
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream, "UTF-8");
+            PrintWriter logWriter = new PrintWriter(outputStreamWriter);
 
             logWriter.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
             logWriter.append("<update>\n");
@@ -561,7 +561,7 @@ public class StartUpdate extends Activity {
 
             logWriter.append("</update>\n");
             logWriter.close();
-            outputStreamRead.close();
+            outputStreamWriter.close();
             fileOutputStream.close();
         
         } catch (FileNotFoundException e) {

@@ -105,8 +105,8 @@ public class StartupActivity extends Activity {
  
             // レポートのファイル出力：XML形式で保存する
             FileOutputStream fileOutputStream = new FileOutputStream(file, false);
-            OutputStreamWriter outputStreamRead = new OutputStreamWriter(fileOutputStream, "UTF-8");
-            PrintWriter logWriter = new PrintWriter(outputStreamRead);
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream, "UTF-8");
+            PrintWriter logWriter = new PrintWriter(outputStreamWriter);
             logWriter.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
             logWriter.append("<update>\n");
             logWriter.append("<file>" + sharedPref.getString("update", "") + "</file>\n");
@@ -118,7 +118,7 @@ public class StartupActivity extends Activity {
             logWriter.append("<result>" + result + "</result>\n");
             logWriter.append("</update>\n");
             logWriter.close();
-            outputStreamRead.close();
+            outputStreamWriter.close();
             fileOutputStream.close();
 
         } catch (FileNotFoundException e) {
