@@ -1007,10 +1007,10 @@ public class VXRmUpClient {
 
 		// Writes value as four little-endian bytes at pos..pos+3, the same order getInteger reads,
 		// e.g. 496 becomes F0 01 00 00. The caller must leave four bytes of room at pos.
-		data[pos] = (byte) ((value >> (int) 0) & (0xff));
-		data[pos + 1] = (byte) ((value >> (int) 8) & (0xff));
-		data[pos + 2] = (byte) ((value >> (int) 16) & (0xff));
-		data[pos + 3] = (byte) ((value >> (int) 24) & (0xff));
+		data[pos] = (byte) ((value >> 0) & (0xff));
+		data[pos + 1] = (byte) ((value >> 8) & (0xff));
+		data[pos + 2] = (byte) ((value >> 16) & (0xff));
+		data[pos + 3] = (byte) ((value >> 24) & (0xff));
 
 		return true;
 	}
@@ -1053,14 +1053,13 @@ public class VXRmUpClient {
 		return StrLen;
 	}
 
-	private int getBytesStringLength(byte[] value, int start, int end) {
+	private int getBytesStringLength(byte[] value, int start, int maxLen) {
 
 		int length = 0;
 
-		// Counts bytes up to the first zero but never more than end bytes, so a field filled to
-		// full width with no terminator is read as end bytes. Despite its name, end is a length
-		// counted from start.
-		for (int i = 0; i < end; i++) {
+		// Counts bytes up to the first zero but never more than maxLen bytes, so a field filled to
+		// full width with no terminator is read as maxLen bytes.
+		for (int i = 0; i < maxLen; i++) {
 			if (value[start + i] != 0x0) {
 				length++;
 			} else {
